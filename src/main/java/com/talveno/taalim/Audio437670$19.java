@@ -1,0 +1,20 @@
+package com.talveno.taalim;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio437670$19 implements Runnable {
+    final Audio437670 outer;
+
+    Audio437670$19(final Audio437670 activity) {
+        this.outer = activity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -365,18 +367,18 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			// Switch the cache service over to the shared cache file
 			AudioCacheService cacheService = audioCacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.cache != null) {
-					if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.openCache("audio_cache.dat", true);
+				if (cacheService.cacheMap != null) {
+					if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+							cacheService.setCurrentFile("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.openCache("audio_cache.dat", false);
+							cacheService.saveFile(cacheService.currentFileName);
+							cacheService.closeCache(cacheService.currentFileName);
+							cacheService.setCurrentFile("audio_cache.dat", false);
 						}
 					}
 				} else {
-					cacheService.openCache("audio_cache.dat", false);
+					cacheService.setCurrentFile("audio_cache.dat", false);
 				}
 			}
 			// Merge this activity's own cache file into the shared one
@@ -385,13 +387,16 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			// file is already loaded or is the file in use. AudioCacheLoader merges it and deletes
 			// it.
 			if ("Audio437670_cache.dat".length() > 0
-					&& !AudioCacheService.isCacheLoaded(mergeService, "Audio437670_cache.dat")
-					&& !"Audio437670_cache.dat".equals(mergeService.cacheFilename)) {
+					&& AudioCacheService.getCacheMap("Audio437670_cache.dat") == null
+					&& !"Audio437670_cache.dat".equals(mergeService.currentFileName)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.talveno.taalim.extra.FILENAME", "Audio437670_cache.dat");
 				intent.putExtra("com.talveno.taalim.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+			playlistSyncTask = new CacheSyncTask();
+			playlistSyncTask.activity = Audio437670.this;
+			playlistSyncTask.execute();
 		}
 
 		@Override
@@ -629,7 +634,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 	 * before the post runs does not restart the load. The dialog work is posted to handler, which
 	 * was created with the activity on its thread.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo info) {
+	void showTrackInfo(AudioItem item, TrackInfo info) {
 		currentLoadTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -827,12 +832,11 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this).b(message).a(clickListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener);
 		// The cancel button uses the same listener
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = clickListener;
-		builder.a(cancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * Play and pause share one spot, so exactly one of them is VISIBLE. Pause shows only while the
@@ -874,7 +878,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getCachePath(fileName)).exists();
+				new File(audioCacheService.cacheMap.getFolder(), fileName).exists();
 	}
 	/**
 	 * For example, title "T" with artist "A", album "B" and no year gives "T (A, B)". A URL is
@@ -1578,7 +1582,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.talveno.taalim.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.talveno.taalim.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio437670_PlaylistManager.getIntentPrefix());
+								Audio437670_PlaylistManager.getActionPrefix());
 						// The extras let the service find the playlist again; TITLE is added only
 						// when it is non-empty.
 						if (title != null && !title.isEmpty()) {
@@ -1642,18 +1646,18 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						AudioCacheService cacheService = audioCacheService;
 						String url = item.url;
-						if (cacheService.cache != null && url != null && url.length() > 0) {
-							CacheItem.State state = cacheService.cache.getState(url);
+						if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+							CacheItem.Status state = cacheService.cacheMap.getState(url);
 							// Only queued or running downloads can be cancelled. The cancel goes
 							// to FileDownloader with the cache filename.
-							if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+							if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 								Intent intent = new Intent("com.talveno.taalim.FileDownloader.action.CANCEL",
 										null, cacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.talveno.taalim.extra.FROM_URI", url);
 								intent.putExtra("com.talveno.taalim.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								intent.putExtra("com.talveno.taalim.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFilename);
+										cacheService.currentFileName);
 								cacheService.startService(intent);
 								return true;
 							}
@@ -1706,12 +1710,12 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUrl(gid), 0);
+							audioCacheService.setItemProgress(playlist.getTrackUrl(gid), 0);
 						}
 						restart = true;
 					} else if (audioCacheService != null) {
 						// Reset the cached progress
-						audioCacheService.setProgress(playlist.getTrackUrl(gid), 0);
+						audioCacheService.setItemProgress(playlist.getTrackUrl(gid), 0);
 						restart = true;
 					}
 					if (restart) {
@@ -1913,10 +1917,10 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				return builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				return builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Either way of closing clears showingTrackInfo, so the dialog is
@@ -1924,12 +1928,12 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-				}).a();
+				}).create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2123,161 +2127,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 				if (!showingTrackInfo || trackInfoView == null) {
 					break;
 				}
-				TextView textView =
-						(TextView)trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					String title = getString(R.string.track_has_no_title);
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						title = trackInfoTitle;
-					}
-					textView.setText(title);
-				}
-				String info;
-				// Each section (heading, divider and text) shows only when its text is non-empty.
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					info = trackInfoArtist;
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(info);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					info = trackInfoAlbum;
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(info);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					info = trackInfoYear;
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(info);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					info = trackInfoShoutcast;
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(info);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					String description = trackInfoDescription;
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(description);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView =
-								(ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so that the restored offset is applied after
-							// the view is laid out.
-							scrollView.post(
-									new Runnable() {
-										@Override
-										public void run() {
-											scrollView.scrollTo(0, trackInfoScrollY);
-										}
-									}
-							);
-						}
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
+				populateTrackInfoViews();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				AudioItem item = pendingTrackItem;
@@ -2352,7 +2202,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 							new LoaderCallback() {
 								@Override
 								public void onInfoLoaded(Object result) {
-									showTrackInfo(item, (TrackInfo)result);
+									new Audio437670$17(Audio437670.this, item).onMetadata((TrackMetadata)result);
 								}
 								@Override
 								public void onInfoLoadError(final String url, Exception ex) {
@@ -2362,14 +2212,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 										ex.printStackTrace();
 									}
 									if (handler != null) {
-										handler.post(
-												new Runnable() {
-													@Override
-													public void run() {
-														removeDialog(DIALOG_GETTING_TRACK_INFO);
-													}
-												}
-										);
+										handler.post(new Audio437670$19(Audio437670.this));
 									}
 								}
 							};
@@ -2412,6 +2255,182 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 		}
+	}
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields, once the dialog exists.
+	 */
+	void populateTrackInfoViews() {
+		if (trackInfoView == null) {
+			return;
+		}
+		TextView textView =
+				(TextView)trackInfoView.findViewById(R.id.title_text);
+		if (textView != null) {
+			String title = getString(R.string.track_has_no_title);
+			if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+				title = trackInfoTitle;
+			}
+			textView.setText(title);
+		}
+		String info;
+		// Each section (heading, divider and text) shows only when its text is non-empty.
+		View heading = trackInfoView.findViewById(R.id.artist_heading);
+		View line = trackInfoView.findViewById(R.id.artist_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+			info = trackInfoArtist;
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
+			}
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(info);
+				textView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
+			}
+			if (line != null) {
+				line.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+		heading = trackInfoView.findViewById(R.id.album_heading);
+		line = trackInfoView.findViewById(R.id.album_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+			info = trackInfoAlbum;
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
+			}
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(info);
+				textView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
+			}
+			if (line != null) {
+				line.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+		heading = trackInfoView.findViewById(R.id.year_heading);
+		line = trackInfoView.findViewById(R.id.year_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0) {
+			info = trackInfoYear;
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
+			}
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(info);
+				textView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
+			}
+			if (line != null) {
+				line.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		line = trackInfoView.findViewById(R.id.shoutcast_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+			info = trackInfoShoutcast;
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
+			}
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(info);
+				textView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
+			}
+			if (line != null) {
+				line.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+		heading = trackInfoView.findViewById(R.id.description_heading);
+		line = trackInfoView.findViewById(R.id.description_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+			String description = trackInfoDescription;
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
+			}
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(description);
+				textView.setVisibility(View.VISIBLE);
+				final ScrollView scrollView =
+						(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// The scroll is posted so that the restored offset is applied after
+					// the view is laid out.
+					scrollView.post(
+							new Runnable() {
+								@Override
+								public void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							}
+					);
+				}
+			}
+		} else {
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
+			}
+			if (line != null) {
+				line.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+	}
+	/**
+	 * The loader that was fetching track info is done with, and nothing is pending.
+	 */
+	void resetTrackInfoState() {
+		currentLoadTask = null;
+		pendingTrackItem = null;
+	}
+	/**
+	 * The track info dialog opens at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
@@ -2561,6 +2580,10 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.talveno.taalim.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.talveno.taalim.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create the broadcast receiver to deal with intents from audio service
 		if (audioServiceReceiver == null) {
@@ -2627,6 +2650,10 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2667,14 +2694,14 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean deferProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			deferProgress = false;
 		}
 		startProgressWhenReady = deferProgress;
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3100,41 +3127,41 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setItemFlag(key, false);
 										updateNeeded = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									// Make sure the file is still there.
 									if (useSdcard && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setItemState(key, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.Status.READY);
 									}
 									updateNeeded = true;
 								}
 								// Start queued downloads when downloading is possible.
-								CacheItem.State itemState = cacheItem.state;
+								CacheItem.Status itemState = cacheItem.state;
 								// Queued downloads start only when ConnectivityUtil allows
 								// downloading, and only for cacheable, non-live items.
-								if (downloadQueued && itemState == CacheItem.State.QUEUED) {
+								if (downloadQueued && itemState == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.source.isLive()) {
 										activity.audioCacheService.enqueueDownload(item.url);
 									}
-								} else if ((itemState == CacheItem.State.PLAYING ||
-										itemState == CacheItem.State.STREAMING) &&
+								} else if ((itemState == CacheItem.Status.PLAYING ||
+										itemState == CacheItem.Status.STREAMING) &&
 										(!matchesAudio || !same)) {
 									// This item is no longer the one being played
-									activity.audioCacheService.setItemState(key, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.Status.STOPPED);
 									updateNeeded = true;
 								}
 							}
 							// Set the active track's state from the audio service.
 							if (matchesAudio && same) {
 								if (activity.audioService.isPlaying()) {
-									activity.audioCacheService.setItemState(key,
+									activity.audioCacheService.setItemStatus(key,
 											activity.audioService.isStreaming() ?
-													CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+													CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 									updateNeeded = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(key,
-											CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(key,
+											CacheItem.Status.PAUSED);
 									updateNeeded = true;
 								}
 							}
@@ -3156,13 +3183,13 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 									}
 									activity.audioCacheService.setItemFlag(key, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (useSdcard && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setItemState(key, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.Status.READY);
 									}
 								}
 								updateNeeded = true;

@@ -194,6 +194,18 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
 
+    /**
+     * Detaches the map registered under fileName from this service. It stays registered, so a
+     * save already started can still reach it.
+     */
+    final void closeCache(String fileName) {
+        AudioCacheMap map = getCacheMap(fileName);
+        if (map != null) {
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
+    }
+
     final void loadFile(String fileName) {
         // loadingFileName blocks a second load of the same file until the loader reports back and
         // the receiver clears it.
@@ -301,6 +313,7 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,0 +1,8 @@
+package com.talveno.taalim;
+
+/**
+ * How remote tracks are played.
+ */
+public enum StreamType {
+    STREAM
+}

@@ -245,6 +245,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 					switch(status) {
 						case ERROR_LOADING:
 							break;
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
 							// No playlist to play. Fail silently.

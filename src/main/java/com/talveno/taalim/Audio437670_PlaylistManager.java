@@ -204,7 +204,6 @@ public class Audio437670_PlaylistManager extends IntentService {
                     return;
                 }
                 // Status holds the reason set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING).
-                // It stays LOADING when the file state ended as FAILED.
                 Intent outIntent = new Intent();
                 outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -239,6 +238,7 @@ public class Audio437670_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -336,6 +336,8 @@ public class Audio437670_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // Caught before IOException because it is a subclass of it.

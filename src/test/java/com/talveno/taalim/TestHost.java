@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +21,11 @@ import org.robolectric.util.ReflectionHelpers;
  * as the system would, and lets the main looper deliver what they broadcast.
  */
 final class TestHost {
+    {
+        // LocalBroadcastManager keeps one instance for the JVM: a fresh one keeps the receivers of
+        // earlier tests' screens, which are never stopped, from hearing this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
     final Application application = RuntimeEnvironment.getApplication();
     final ShadowApplication shadowApplication = shadowOf(application);
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();

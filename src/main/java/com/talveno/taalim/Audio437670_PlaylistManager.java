@@ -271,8 +271,7 @@ public class Audio437670_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the base playlist, not the expanded one.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent outIntent = new Intent();
                             outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -194,6 +194,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playingThisPlaylistWithNoSavedFileHasItExpandedFirst() throws Exception {
+        Playlist other = new Playlist.Builder(activity).build();
+        host.audioService.setPlaylist(other);
+        activity.startService(new Intent("com.talveno.taalim.audio.action.PLAY", null, activity, AudioService.class)
+                .putExtra("com.talveno.taalim.extra.TRACK_INDEX", 2)
+                .putExtra("com.talveno.taalim.extra.PLAYLIST_ID", "Audio437670/playlist_862774_367906_437670")
+                .putExtra("com.talveno.taalim.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 1,
+                        Audio437670_PlaylistManager.createLoadIntent(activity, "Audio437670_playlist.json"), 0)));
+        host.runStartedServices();
+        assertEquals("Chime", host.audioService.getCurrentItem().title);
+        assertTrue(host.audioService.isPlaying());
+    }
+
+    @Test
     public void aTrackThatCannotPlayShowsTheError() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         tapRow(0);

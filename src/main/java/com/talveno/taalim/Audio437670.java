@@ -2222,7 +2222,10 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 						currentLoadTask = metadataLoader;
 						try {
 							String assetFilename = item.url;
-							String assetFolder = playlist.folder;
+							// After a recreation a saved playlist may still be loading; the
+							// default folder then stands in for its folder.
+							String assetFolder = playlist != null ? playlist.folder :
+									new Playlist.Builder(this).defaultFolder;
 							// The asset path is folder/url when the playlist has a folder, e.g.
 							// "audio" + "/" + "a.mp3". openFd works only for assets stored
 							// uncompressed, and any IOException dismisses the dialog.

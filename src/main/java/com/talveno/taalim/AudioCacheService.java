@@ -726,11 +726,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPending(fromUri)) {
             return true;
         }
-        // The service goes foreground before any check, because the count below is matched by a
-        // decrement in the receivers when a download finishes, is cancelled or fails.
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             boolean alreadyCached = false;
             if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -771,11 +766,16 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (autoplayIntent != null) {
                     downloaderIntent.putExtra("com.talveno.taalim.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloaderIntent.putExtra("com.talveno.taalim.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.talveno.taalim.extra.OVERWRITE", overwrite);
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.talveno.taalim.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                // Only a download that starts is counted and goes foreground: the receivers take it
+                // off again when it finishes, is cancelled or fails.
+                final Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloaderIntent);
                 // Receivers run on the main thread, so no downloader event can be handled before
                 // this method returns and the URI is pending.

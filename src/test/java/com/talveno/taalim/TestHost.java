@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 final class TestHost {
     final Application application = RuntimeEnvironment.getApplication();
     final ShadowApplication shadowApplication = shadowOf(application);
+    private final boolean freshProcess = freshProcess();
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
     private int startId;
@@ -33,6 +35,16 @@ final class TestHost {
         }
         bind(new Intent("com.talveno.taalim.AudioCache.action.START", null, application,
                 AudioCacheService.class), cacheService);
+    }
+
+    /**
+     * A new process holds none of the static state that earlier tests left: no cache maps, and no
+     * broadcast manager still delivering to their services.
+     */
+    private static boolean freshProcess() {
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        return true;
     }
 
     private void bind(Intent intent, Service service) {

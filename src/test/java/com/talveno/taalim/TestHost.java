@@ -22,13 +22,13 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class TestHost {
     {
-        // LocalBroadcastManager keeps one instance for the JVM: a fresh one keeps the receivers of
-        // earlier tests' screens, which are never stopped, from hearing this test's broadcasts.
+        // A new process holds none of the static state that earlier tests left: no cache maps, and
+        // no broadcast manager (one for the JVM) still delivering to their screens and services.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
     final Application application = RuntimeEnvironment.getApplication();
     final ShadowApplication shadowApplication = shadowOf(application);
-    private final boolean freshProcess = freshProcess();
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
     private int startId;
@@ -40,16 +40,6 @@ final class TestHost {
         }
         bind(new Intent("com.talveno.taalim.AudioCache.action.START", null, application,
                 AudioCacheService.class), cacheService);
-    }
-
-    /**
-     * A new process holds none of the static state that earlier tests left: no cache maps, and no
-     * broadcast manager still delivering to their services.
-     */
-    private static boolean freshProcess() {
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        return true;
     }
 
     private void bind(Intent intent, Service service) {

@@ -2585,7 +2585,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.talveno.taalim.AudioCache.action.START", null,
+			cacheServiceBound = bindService(new Intent("com.talveno.taalim.AudioCache.action.START", null,
 					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 

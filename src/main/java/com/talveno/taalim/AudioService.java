@@ -94,7 +94,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         pendingPlaylistId = null;
                     }
                 }
-            } else if (state == State.Paused && (index < 0 || index == playlist.currentIndex())) {
+            } else if (state == State.Paused
+                    && (index < 0 || currentItem.equals(playlist.getItem(index)))) {
                 player.start();
                 setState(State.Playing);
             } else {

@@ -100,6 +100,25 @@ public class PlaybackTest {
     }
 
     @Test
+    public void tappingAnotherRowWhilePausedPlaysThatRowAndPlayResumesWhereItWas() throws Exception {
+        tapRow(0);
+        click(R.id.pause);
+        tapRow(1);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Evening Tone", host.audioService.getCurrentItem().title);
+        assertEquals("Evening Tone", text(R.id.track_title));
+        assertTrue(host.audioService.getPosition() < 500);
+
+        elapse(1000);
+        click(R.id.pause);
+        int pausedAt = host.audioService.getPosition();
+        click(R.id.play);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Evening Tone", host.audioService.getCurrentItem().title);
+        assertTrue(pausedAt >= 1000 && host.audioService.getPosition() >= pausedAt);
+    }
+
+    @Test
     public void skippingWhileTheServicePlaysAnotherListOnlyMovesTheSelection() throws Exception {
         Playlist other = new Playlist.Builder(activity).setResources(new String[]{"chime.wav"},
                 new String[]{"Other"}, new String[]{""}, new String[]{"ASSET"}).build();

@@ -104,11 +104,12 @@ public class Playlist {
     }
 
     /**
-     * The screen saves its playlist as its class's simple name plus "_playlist.json".
+     * Whether the screen keeps its playlist saved, as its class's simple name plus
+     * "_playlist.json". The audio list screen does, even before the file is first written: its
+     * load then finds no file, and the playlist is expanded from the resource arrays and saved.
      */
     static boolean hasSavedPlaylist(Context context) {
-        return context.getFileStreamPath(
-                context.getClass().getSimpleName() + "_playlist.json").exists();
+        return context instanceof Audio437670;
     }
 
     public int size() {

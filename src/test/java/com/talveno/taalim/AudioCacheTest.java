@@ -131,7 +131,7 @@ public class AudioCacheTest {
     /** Opens the screen, then hands it a playlist of remote tracks as the playlist manager does. */
     private void open(String... names) throws Exception {
         screen = Robolectric.buildActivity(Audio437670.class).setup();
-        TestHost.idleMain();
+        run();
         Playlist playlist = new Playlist.Builder().build();
         playlist.id = "remote";
         for (String name : names) {

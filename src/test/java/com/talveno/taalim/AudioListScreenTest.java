@@ -17,10 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AudioListScreenTest {
     @Test
-    public void screenOpensWithItsPlaylistControlsAndMenu() {
-        new TestHost();
+    public void screenOpensWithItsPlaylistControlsAndMenu() throws Exception {
+        TestHost host = new TestHost();
         Audio437670 activity = Robolectric.buildActivity(Audio437670.class).setup().get();
-        TestHost.idleMain();
+        host.runStartedServices();
 
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(0, 0);

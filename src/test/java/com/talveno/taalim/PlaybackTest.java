@@ -33,12 +33,12 @@ public class PlaybackTest {
     private RecyclerView list;
 
     @Before
-    public void openScreen() {
+    public void openScreen() throws Exception {
         // Every track lasts 3 s and is ready at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         host = new TestHost();
         activity = Robolectric.buildActivity(Audio437670.class).setup().get();
-        TestHost.idleMain();
+        host.runStartedServices();
         list = activity.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);

@@ -2,6 +2,7 @@ package com.talveno.taalim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,28 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void firstLaunchExpandsAndSavesTheArraysAndTheNextLaunchLoadsTheFile() throws Exception {
+        TestHost host = new TestHost();
+        List<String> got = record();
+        ActivityController<Audio437670> first = Robolectric.buildActivity(Audio437670.class).setup();
+        host.runStartedServices();
+        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]",
+                got.toString());
+        assertEquals("Morning Tone", firstTitle(first.get(), 3));
+        assertNotNull(refresh(first.get()));
+        assertEquals(3, savedFile(app).getJSONArray("tracks").length());
+
+        first.pause().stop().destroy();
+        host.runStartedServices();
+        got.clear();
+        Audio437670 next = Robolectric.buildActivity(Audio437670.class).setup().get();
+        host.runStartedServices();
+        assertEquals("[PLAYLIST_LOADED null, PLAYLIST_SAVED null]", got.toString());
+        assertEquals("Morning Tone", firstTitle(next, 3));
+        assertNotNull(refresh(next));
+    }
+
+    @Test
     public void savedPlaylistIsLoadedWithTheScreensModesSavedOnStopAndRenewedOnRestart() throws Exception {
         saveFile(2 * 3600000L);
         TestHost host = new TestHost();
@@ -177,7 +200,7 @@ public class PlaylistManagerTest {
         host.runStartedServices();
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]",
                 got.toString());
-        assertTrue(Playlist.hasSavedPlaylist(activity));
+        assertTrue(activity.getFileStreamPath(FILE).exists());
     }
 
     @Test

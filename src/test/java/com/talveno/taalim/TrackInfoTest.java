@@ -86,12 +86,12 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void bundledTrackShowsItsTags() {
+    public void bundledTrackShowsItsTags() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         tagAssets();
-        new TestHost();
+        TestHost host = new TestHost();
         Audio437670 activity = Robolectric.buildActivity(Audio437670.class).setup().get();
-        TestHost.idleMain();
+        host.runStartedServices();
 
         askTrackInfo(activity, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();

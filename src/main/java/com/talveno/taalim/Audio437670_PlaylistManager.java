@@ -371,8 +371,11 @@ public class Audio437670_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 

@@ -997,7 +997,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.talveno.taalim.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.talveno.taalim.extra.FILE", message);
+                        errorIntent.putExtra("com.talveno.taalim.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.talveno.taalim.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

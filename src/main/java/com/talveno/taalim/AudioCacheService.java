@@ -994,12 +994,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.talveno.taalim.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.talveno.taalim.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.talveno.taalim.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.talveno.taalim.extra.FILE", fromUri);
-                        broadcaster.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, message);
                     } else {
                         broadcastError();
                     }

@@ -2203,7 +2203,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 							new LoaderCallback() {
 								@Override
 								public void onInfoLoaded(Object result) {
-									new Audio437670$17(Audio437670.this, item).onMetadata((TrackMetadata)result);
+									new Audio437670_ShowTrackMetadata(Audio437670.this, item).onMetadata((TrackMetadata)result);
 								}
 								@Override
 								public void onInfoLoadError(final String url, Exception ex) {
@@ -2213,7 +2213,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 										ex.printStackTrace();
 									}
 									if (handler != null) {
-										handler.post(new Audio437670$19(Audio437670.this));
+										handler.post(new Audio437670_TrackInfoFailed(Audio437670.this));
 									}
 								}
 							};

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio437670$19 implements Runnable {
+final class Audio437670_TrackInfoFailed implements Runnable {
     final Audio437670 outer;
 
-    Audio437670$19(final Audio437670 activity) {
+    Audio437670_TrackInfoFailed(final Audio437670 activity) {
         this.outer = activity;
     }
 

@@ -4,11 +4,11 @@ package com.talveno.taalim;
  * Listener bound to one audio item. Track info is shown for that item, and some load errors record
  * the failing url on the activity.
  */
-final class Audio437670$16 implements ShoutcastInfoLoader.Listener {
+final class Audio437670_ShoutcastInfoListener implements ShoutcastInfoLoader.Listener {
     final Audio437670 outer;
     final AudioItem item;
 
-    Audio437670$16(final Audio437670 activity, final AudioItem item) {
+    Audio437670_ShoutcastInfoListener(final Audio437670 activity, final AudioItem item) {
         this.outer = activity;
         this.item = item;
     }

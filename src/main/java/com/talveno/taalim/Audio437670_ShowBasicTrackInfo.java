@@ -4,11 +4,11 @@ package com.talveno.taalim;
  * Shows the track info dialog with only the item's title and description. All other fields are
  * empty.
  */
-final class Audio437670$18 implements Runnable {
+final class Audio437670_ShowBasicTrackInfo implements Runnable {
     final Audio437670 outer;
     final AudioItem item;
 
-    Audio437670$18(final Audio437670 activity, final AudioItem item) {
+    Audio437670_ShowBasicTrackInfo(final Audio437670 activity, final AudioItem item) {
         this.outer = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.talveno.taalim;
 
-final class Audio437670$17 implements TrackMetadataCallback {
+final class Audio437670_ShowTrackMetadata implements TrackMetadataCallback {
     final Audio437670 outer;
     final AudioItem item;
 
-    Audio437670$17(final Audio437670 activity, final AudioItem item) {
+    Audio437670_ShowTrackMetadata(final Audio437670 activity, final AudioItem item) {
         this.outer = activity;
         this.item = item;
     }

@@ -2874,8 +2874,8 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 	 * These are the ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog switch
 	 * on them.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Codes 1 to 3 double as actions in the permission callback. 50 differs from them so that
 	 * onActivityResult can recognize the settings round trip.

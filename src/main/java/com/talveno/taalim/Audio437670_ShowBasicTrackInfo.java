@@ -15,20 +15,19 @@ final class Audio437670_ShowBasicTrackInfo implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio437670.DIALOG_GETTING_TRACK_INFO);
         this.outer.resetTrackInfoState();
         // Here the dialog is prepared before the fields are set; populateTrackInfoViews fills them
         // in afterwards.
         this.outer.prepareTrackInfoDialog();
-        Audio437670 activity = this.outer;
-        activity.trackInfoTitle = this.item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = this.item.description;
-        activity.populateTrackInfoViews();
-        activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.populateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(Audio437670.DIALOG_TRACK_INFO);
     }
 }

@@ -11,30 +11,29 @@ final class Audio437670_ShowTrackMetadata implements TrackMetadataCallback {
 
     @Override // com.talveno.taalim.TrackMetadataCallback
     public final void onMetadata(final TrackMetadata metadata) {
-        // Dialog 3 is dismissed before the track info dialog (2) is built and shown.
-        this.outer.removeDialog(3);
+        // The progress dialog is dismissed before the track info dialog is built and shown.
+        this.outer.removeDialog(Audio437670.DIALOG_GETTING_TRACK_INFO);
         this.outer.resetTrackInfoState();
-        Audio437670 activity = this.outer;
-        activity.trackInfoTitle = this.item.title;
+        this.outer.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left empty.
         if(metadata != null) {
-            activity.trackInfoArtist = metadata.artist;
-            activity.trackInfoAlbum = metadata.album;
-            activity.trackInfoYear = metadata.year;
+            this.outer.trackInfoArtist = metadata.artist;
+            this.outer.trackInfoAlbum = metadata.album;
+            this.outer.trackInfoYear = metadata.year;
         }
         else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
 
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = this.item.description;
-        // Views are filled and the dialog prepared before showDialog(2), so it opens showing these
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        // Views are filled and the dialog prepared before it is shown, so it opens showing these
         // values.
-        activity.populateTrackInfoViews();
-        activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        this.outer.populateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.prepareTrackInfoDialog();
+        this.outer.showDialog(Audio437670.DIALOG_TRACK_INFO);
     }
 }

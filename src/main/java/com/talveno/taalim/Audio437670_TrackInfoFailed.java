@@ -3,7 +3,7 @@ package com.talveno.taalim;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and tells the user the track info could not be fetched.
+ * Dismisses the progress dialog and tells the user the track info could not be fetched.
  */
 final class Audio437670_TrackInfoFailed implements Runnable {
     final Audio437670 outer;
@@ -14,7 +14,7 @@ final class Audio437670_TrackInfoFailed implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio437670.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1477,21 +1477,21 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 		// The item id carries the track position and the group id carries the action, as added in
 		// onCreateItemContextMenu. An item id of -1 is not a track, so it goes straight to the
 		// superclass.
-		int gid = menuItem.getItemId();
-		if (gid == -1) {
+		int position = menuItem.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
-		int gid2 = menuItem.getGroupId();
+		int groupId = menuItem.getGroupId();
 		boolean trace = false;
-		switch (gid2) {
+		switch (groupId) {
 			case 1: // Set selection as ringtone
 				if (ringtoneMenuEnabled) {
 					// The settings permission comes first, then storage; both paths end in
 					// setItemAsSound.
 					if (canWriteSettings()) {
-						requestStoragePermissionAndSet(REQUEST_SET_RINGTONE, gid);
+						requestStoragePermissionAndSet(REQUEST_SET_RINGTONE, position);
 					} else {
-						requestWriteSettingsPermission(REQUEST_SET_RINGTONE, gid);
+						requestWriteSettingsPermission(REQUEST_SET_RINGTONE, position);
 					}
 					return true;
 				}
@@ -1499,9 +1499,9 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			case 2: // Set selection as notification sound
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
-						requestStoragePermissionAndSet(REQUEST_SET_NOTIFICATION, gid);
+						requestStoragePermissionAndSet(REQUEST_SET_NOTIFICATION, position);
 					} else {
-						requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION, gid);
+						requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION, position);
 					}
 					return true;
 				}
@@ -1509,9 +1509,9 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			case 3: // Set selection as alarm sound
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
-						requestStoragePermissionAndSet(REQUEST_SET_ALARM, gid);
+						requestStoragePermissionAndSet(REQUEST_SET_ALARM, position);
 					} else {
-						requestWriteSettingsPermission(REQUEST_SET_ALARM, gid);
+						requestWriteSettingsPermission(REQUEST_SET_ALARM, position);
 					}
 					return true;
 				}
@@ -1520,7 +1520,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item = playlist.getItem(gid);
+						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							String nowPlaying = buildNowPlayingText(item);
 							// If there is no text, the share falls back to "listening to" plus the
@@ -1552,7 +1552,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6: // Show track info
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(gid);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (item.source.isLive()) {
 							// Set before showing the dialog; the loader is started
@@ -1568,7 +1568,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11: // Download, then play
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(gid);
+					AudioItem item = playlist.getItem(position);
 					// Only cacheable, non-live items can be downloaded.
 					if (item != null && item.isCacheable() && !item.source.isLive()) {
 						// Build the play intent the cache service fires after the download
@@ -1577,7 +1577,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 						String title = item.title;
 						Intent playIntent = new Intent("com.talveno.taalim.audio.action.PLAY", null,
 								this, AudioService.class);
-						playIntent.putExtra("com.talveno.taalim.extra.TRACK_INDEX", gid);
+						playIntent.putExtra("com.talveno.taalim.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.talveno.taalim.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.talveno.taalim.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1624,7 +1624,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12: // Download without playing
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(gid);
+					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isCacheable() && !item.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(item.url);
@@ -1643,7 +1643,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13: // Cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item = playlist.getItem(gid);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						AudioCacheService cacheService = audioCacheService;
 						String url = item.url;
@@ -1668,7 +1668,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 14:
 			case 15: // Play now
-				playTrackAt(gid);
+				playTrackAt(position);
 				trace = true;
 				break;
 			case 16: // Pause
@@ -1676,7 +1676,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 				// playable.
 				if (audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayable(gid)) {
+						playlist.isPlayable(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent =
@@ -1689,7 +1689,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop
 				if (audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayable(gid)) {
+						playlist.isPlayable(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent =
@@ -1705,18 +1705,18 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 					// When the service is playing our list, seek to 0 and reset the cached
 					// progress; otherwise only the cached progress is reset.
 					if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(gid)) {
+							playlist.isPlayable(position)) {
 						// Item is playable. Start from the beginning.
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getTrackUrl(gid), 0);
+							audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
 						}
 						restart = true;
 					} else if (audioCacheService != null) {
 						// Reset the cached progress
-						audioCacheService.setItemProgress(playlist.getTrackUrl(gid), 0);
+						audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
 						restart = true;
 					}
 					if (restart) {
@@ -1731,7 +1731,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19: // Delete downloaded file
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(gid);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(item.url);

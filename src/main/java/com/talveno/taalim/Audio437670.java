@@ -366,34 +366,32 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// Switch the cache service over to the shared cache file
-			AudioCacheService cacheService = audioCacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-							cacheService.setCurrentFile("audio_cache.dat", true);
+				if (audioCacheService.cacheMap != null) {
+					if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+						if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+							audioCacheService.setCurrentFile("audio_cache.dat", true);
 						} else {
-							cacheService.saveFile(cacheService.currentFileName);
-							cacheService.closeCache(cacheService.currentFileName);
-							cacheService.setCurrentFile("audio_cache.dat", false);
+							audioCacheService.saveFile(audioCacheService.currentFileName);
+							audioCacheService.closeCache(audioCacheService.currentFileName);
+							audioCacheService.setCurrentFile("audio_cache.dat", false);
 						}
 					}
 				} else {
-					cacheService.setCurrentFile("audio_cache.dat", false);
+					audioCacheService.setCurrentFile("audio_cache.dat", false);
 				}
 			}
 			// Merge this activity's own cache file into the shared one
-			AudioCacheService mergeService = audioCacheService;
 			// This activity's own cache file is merged only once: the merge is skipped when the
 			// file is already loaded or is the file in use. AudioCacheLoader merges it and deletes
 			// it.
 			if ("Audio437670_cache.dat".length() > 0
 					&& AudioCacheService.getCacheMap("Audio437670_cache.dat") == null
-					&& !"Audio437670_cache.dat".equals(mergeService.currentFileName)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+					&& !"Audio437670_cache.dat".equals(audioCacheService.currentFileName)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.talveno.taalim.extra.FILENAME", "Audio437670_cache.dat");
 				intent.putExtra("com.talveno.taalim.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			playlistSyncTask = new CacheSyncTask();
 			playlistSyncTask.activity = Audio437670.this;
@@ -1573,14 +1571,13 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 					if (item != null && item.isCacheable() && !item.source.isLive()) {
 						// Build the play intent the cache service fires after the download
 						int requestCode = RequestCodeGenerator.next();
-						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.talveno.taalim.audio.action.PLAY", null,
 								this, AudioService.class);
 						playIntent.putExtra("com.talveno.taalim.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.talveno.taalim.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null) {
-							playIntent.putExtra("com.talveno.taalim.extra.PLAYLIST_ID", currentPlaylist.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.talveno.taalim.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.talveno.taalim.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio437670_PlaylistManager.getActionPrefix());
@@ -1645,21 +1642,20 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						AudioCacheService cacheService = audioCacheService;
 						String url = item.url;
-						if (cacheService.cacheMap != null && url != null && url.length() > 0) {
-							CacheItem.Status state = cacheService.cacheMap.getState(url);
+						if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
+							CacheItem.Status state = audioCacheService.cacheMap.getState(url);
 							// Only queued or running downloads can be cancelled. The cancel goes
 							// to FileDownloader with the cache filename.
 							if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 								Intent intent = new Intent("com.talveno.taalim.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.talveno.taalim.extra.FROM_URI", url);
 								intent.putExtra("com.talveno.taalim.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								intent.putExtra("com.talveno.taalim.extra.AUDIO_CACHE_FILENAME",
-										cacheService.currentFileName);
-								cacheService.startService(intent);
+										audioCacheService.currentFileName);
+								audioCacheService.startService(intent);
 								return true;
 							}
 						}
@@ -2850,20 +2846,18 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 	}
 	private void startBlinking() {
 		if (blinker != null) {
-			PlaybackBlinker playbackBlinker = blinker;
-			if (!playbackBlinker.running) {
+			if (!blinker.running) {
 				// The running flag keeps a second start from posting the blink runnable twice.
-				playbackBlinker.handler.postDelayed(playbackBlinker.blinkRunnable, playbackBlinker.interval);
-				playbackBlinker.running = true;
+				blinker.handler.postDelayed(blinker.blinkRunnable, blinker.interval);
+				blinker.running = true;
 			}
 		}
 	}
 	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
-			PlaybackBlinker playbackBlinker = blinker;
 			// The label is forced visible, so stopping mid-blink never leaves it hidden.
-			playbackBlinker.handler.removeCallbacks(playbackBlinker.blinkRunnable);
-			playbackBlinker.running = false;
+			blinker.handler.removeCallbacks(blinker.blinkRunnable);
+			blinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3201,8 +3195,6 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(updateNeeded);
 		}

@@ -453,7 +453,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -749,7 +749,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode newMode) {
 		int color;
-		ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView == null) return;
 		switch (newMode) {
 			case SEQUENTIAL:
@@ -773,7 +773,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode newMode) {
 		int color;
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView == null) return;
 		switch (newMode) {
 			case OFF:
@@ -844,7 +844,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean showPause) {
 		showPause &= isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -854,7 +854,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -1067,7 +1067,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 	}
 	private void setTotalTimeText(String totalTimeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTimeText);
@@ -1098,39 +1098,39 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			Context context = ThemeUtils.getThemeContext(this, themeResId);
 			iconColor = ThemeUtils.getIconColor(context, accentColor);
 		}
-		ImageView img = (ImageView)findViewById(R.id.play);
+		ImageView img = findViewById(R.id.play);
 		if (img != null) {
 			img.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView)findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null) {
 			img.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		img = (ImageView)findViewById(R.id.prev);
+		img = findViewById(R.id.prev);
 		if (img != null) {
 			img.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView)findViewById(R.id.next);
+		img = findViewById(R.id.next);
 		if (img != null) {
 			img.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView)findViewById(R.id.indicator_shuffle);
+		img = findViewById(R.id.indicator_shuffle);
 		if (img != null) {
 			img.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView)findViewById(R.id.indicator_repeat);
+		img = findViewById(R.id.indicator_repeat);
 		if (img != null) {
 			img.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
@@ -1206,7 +1206,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 	}
 	private void setCurrentTimeText(String currentTimeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTimeText);
@@ -1761,7 +1761,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 		// Set toolbar title:
 		setToolbarTitle(R.string.Audio437670_activity_title);
 		// Initialize viewstubs
-		ViewStub viewToInflate = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewToInflate = findViewById(R.id.music_controls);
 		if (viewToInflate != null) {
 			viewToInflate.setLayoutResource(R.layout.music_controls);
 			viewToInflate.setInflatedId(View.NO_ID);
@@ -1773,35 +1773,35 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 		}
 		// We may not be using the music controls with this layout
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton)findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 		// Set onClickListeners on indicators
-		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// R.id.recycler must exist in the layout, because it is used here without a null check.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1896,7 +1896,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 		Display display =
 				((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1990,7 +1990,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdManager.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void onDestroy() {
@@ -2264,7 +2264,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		TextView textView =
-				(TextView)trackInfoView.findViewById(R.id.title_text);
+				trackInfoView.findViewById(R.id.title_text);
 		if (textView != null) {
 			String title = getString(R.string.track_has_no_title);
 			if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2276,7 +2276,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 		// Each section (heading, divider and text) shows only when its text is non-empty.
 		View heading = trackInfoView.findViewById(R.id.artist_heading);
 		View line = trackInfoView.findViewById(R.id.artist_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		textView = trackInfoView.findViewById(R.id.artist_text);
 		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 			info = trackInfoArtist;
 			if (heading != null) {
@@ -2302,7 +2302,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 		}
 		heading = trackInfoView.findViewById(R.id.album_heading);
 		line = trackInfoView.findViewById(R.id.album_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+		textView = trackInfoView.findViewById(R.id.album_text);
 		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 			info = trackInfoAlbum;
 			if (heading != null) {
@@ -2328,7 +2328,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 		}
 		heading = trackInfoView.findViewById(R.id.year_heading);
 		line = trackInfoView.findViewById(R.id.year_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+		textView = trackInfoView.findViewById(R.id.year_text);
 		if (trackInfoYear != null && trackInfoYear.length() > 0) {
 			info = trackInfoYear;
 			if (heading != null) {
@@ -2354,7 +2354,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 		}
 		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 		line = trackInfoView.findViewById(R.id.shoutcast_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		textView = trackInfoView.findViewById(R.id.shoutcast_text);
 		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 			info = trackInfoShoutcast;
 			if (heading != null) {
@@ -2380,7 +2380,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 		}
 		heading = trackInfoView.findViewById(R.id.description_heading);
 		line = trackInfoView.findViewById(R.id.description_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+		textView = trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 			String description = trackInfoDescription;
 			if (heading != null) {
@@ -2393,7 +2393,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 				textView.setText(description);
 				textView.setVisibility(View.VISIBLE);
 				final ScrollView scrollView =
-						(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					// The scroll is posted so that the restored offset is applied after
 					// the view is laid out.
@@ -2676,7 +2676,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 		// -1 means no color; the controls keep their current background.
 		if (imageViewColor != -1) {
 			toolbarColor = imageViewColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -2710,7 +2710,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 	 * is not on this playlist, everything resets to "No Track" and 0:00.
 	 */
 	private void updatePlayerControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && (isPlayingThisPlaylist())) {
 				seekBar.setEnabled(true);
@@ -2907,7 +2907,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 		// Remember the title so later updates can compare against it
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);

@@ -112,7 +112,7 @@ public class Audio437670_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio437670_PlaylistManager.class);
         intent.putExtra(Audio437670_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept the file whatever its timestamp.
-        intent.putExtra(Audio437670_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(Audio437670_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

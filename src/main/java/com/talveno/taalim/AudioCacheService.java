@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements CacheListener {
             download(intent.getStringExtra("com.talveno.taalim.extra.FROM_URI"),
                     intent.getBooleanExtra("com.talveno.taalim.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.talveno.taalim.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.talveno.taalim.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.talveno.taalim.extra.AUTOPLAY_INTENT"));
 
         } else if (action.equals("com.talveno.taalim.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.talveno.taalim.extra.FROM_URI"));

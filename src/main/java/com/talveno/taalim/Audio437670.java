@@ -1860,9 +1860,9 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.hasSavedPlaylist(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86,400,000 ms is 24 hours. If track info is on screen or being fetched, the max
-				// age is 0.
-				loadPlaylist(showingTrackInfo || startLoading ? 0L : 86400000L);
+				// The max age is a day, or 0 if track info is on screen or being fetched.
+				loadPlaylist(showingTrackInfo || startLoading ? 0L :
+						Audio437670_PlaylistManager.DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
 			} else {
 				// We have no saved playlist, so create and populate it here so
 				// that it's ready when view inflation and rendering occurs.
@@ -2517,7 +2517,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(Audio437670_PlaylistManager.DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
 			}
 		}
 	}
@@ -2981,7 +2981,7 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Read the previous saved list position from the activity's prefs
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int position = prefs.getInt("listIndex", 0);
 

@@ -40,10 +40,10 @@ public class Audio437670_PlaylistManager extends IntentService {
     static final String EXTRA_STATUS = "com.talveno.taalim.PlaylistManager.extra.STATUS";
     static final String EXTRA_MAX_AGE_MILLISECS = "com.talveno.taalim.PlaylistManager.extra.MAX_AGE_MILLISECS";
     /**
-     * Used only when a load intent lacks the extra. createLoadIntent always passes 0, which turns
-     * the age check off.
+     * Used when a load intent lacks the extra, and by the screen's own loads. createLoadIntent
+     * always passes 0, which turns the age check off.
      */
-    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 86400000L; // 1 day
+    static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 86400000L; // 1 day
 
     /**
      * Static, so it is shared with callers and outlives the service. It is replaced only after a

@@ -312,9 +312,9 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 			// Get playlist from audio service (if any), compare it to the
 			// one we have, and update both.
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks gets our playlist, without autoplay.
-				if (playlist2 == null || playlist2.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -322,14 +322,14 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds an equivalent list, adopt the service's
 					// instance so the activity, the adapter and the service share one object and
 					// its current index. A non-matching service list is left as it is.
-					if (playlist.matches(playlist2)) {
-						playlist = playlist2;
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						// Since we've got a new playlist, update the RecyclerView
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -2475,31 +2475,31 @@ public class Audio437670 extends AndromoActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] descriptions,
-										   int[] values) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
+										   int[] grantResults) {
 		switch(requestCode) {
 			case REQUEST_SET_RINGTONE:
 				// Only the first result counts, since a single permission was requested. An empty
 				// result array is treated as denied.
-				if (values.length > 0 &&
-						values[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 &&
+						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_SET_NOTIFICATION:
-				if (values.length > 0 &&
-						values[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 &&
+						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_SET_ALARM:
-				if (values.length > 0 &&
-						values[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 &&
+						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(requestCode, descriptions, values);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		// Pending state is cleared for every request code, granted or not.

@@ -333,16 +333,16 @@ public class AudioCacheService extends Service implements CacheListener {
         cacheMap.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            final IntentFilter donwloaderFilter = new IntentFilter("com.talveno.taalim.FileDownloader.broadcast.DOWNLOADED");
-            donwloaderFilter.addAction("com.talveno.taalim.FileDownloader.broadcast.DOWNLOADING");
-            donwloaderFilter.addAction("com.talveno.taalim.FileDownloader.broadcast.PROGRESS");
-            donwloaderFilter.addAction("com.talveno.taalim.FileDownloader.broadcast.CANCELLED");
-            donwloaderFilter.addAction("com.talveno.taalim.FileDownloader.broadcast.ERROR");
-            donwloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter downloaderFilter = new IntentFilter("com.talveno.taalim.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.talveno.taalim.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.talveno.taalim.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.talveno.taalim.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.talveno.taalim.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, donwloaderFilter);
+                broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null) {

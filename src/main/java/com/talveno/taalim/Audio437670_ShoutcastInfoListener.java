@@ -13,7 +13,7 @@ final class Audio437670_ShoutcastInfoListener implements ShoutcastInfoLoader.Lis
         this.item = item;
     }
 
-    @Override // com.talveno.taalim.ShoutcastInfoLoader.Listener
+    @Override
     public final void onLoadError(final String url, final int error) {
         // only error codes -3 and -1 record the url as failed
         switch (error) {
@@ -26,7 +26,7 @@ final class Audio437670_ShoutcastInfoListener implements ShoutcastInfoLoader.Lis
         }
     }
 
-    @Override // com.talveno.taalim.ShoutcastInfoLoader.Listener
+    @Override
     public final void onTrackInfo(final TrackInfo info) {
         // The item captured at construction is passed along, not whatever is playing when the info
         // arrives.

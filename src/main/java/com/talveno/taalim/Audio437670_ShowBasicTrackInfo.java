@@ -13,7 +13,7 @@ final class Audio437670_ShowBasicTrackInfo implements Runnable {
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.outer.removeDialog(Audio437670.DIALOG_GETTING_TRACK_INFO);
         this.outer.resetTrackInfoState();

@@ -9,7 +9,7 @@ final class Audio437670_ShowTrackMetadata implements TrackMetadataCallback {
         this.item = item;
     }
 
-    @Override // com.talveno.taalim.TrackMetadataCallback
+    @Override
     public final void onMetadata(final TrackMetadata metadata) {
         // The progress dialog is dismissed before the track info dialog is built and shown.
         this.outer.removeDialog(Audio437670.DIALOG_GETTING_TRACK_INFO);

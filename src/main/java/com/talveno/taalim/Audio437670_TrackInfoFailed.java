@@ -12,7 +12,7 @@ final class Audio437670_TrackInfoFailed implements Runnable {
         this.outer = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.outer.removeDialog(Audio437670.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
